@@ -1,0 +1,5 @@
+package com.calnevio.simplebattery;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
