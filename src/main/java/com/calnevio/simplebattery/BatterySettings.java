@@ -536,7 +536,7 @@ public class BatterySettings extends Activity {
 		lay.setLayoutParams(param);
 		lay2.setLayoutParams(param2);
 
-		int number = (int) (percent * 100);
+		int number = Math.round(percent * 100);
 		TextView mylabel = (TextView) findViewById(R.id.Percent);
 		String text = String.valueOf(number);
 		mylabel.setText(text + "%");
@@ -552,7 +552,7 @@ public class BatterySettings extends Activity {
 		lay.setLayoutParams(param);
 		lay2.setLayoutParams(param2);
 
-		number = (int) (percent * 100);
+		number = Math.round(percent * 100);
 		mylabel = (TextView) findViewById(R.id.Percent2);
 		text = String.valueOf(number);
 		mylabel.setText(text + "%");
@@ -638,10 +638,10 @@ public class BatterySettings extends Activity {
 		}
 		if (status == true) {
 			CheckBox c = (CheckBox) findViewById(R.id.toggleData);
-			c.setEnabled(true);
+			c.setChecked(true);
 		} else {
 			CheckBox c = (CheckBox) findViewById(R.id.toggleData);
-			c.setEnabled(true);
+			c.setChecked(false);
 		}
 
 		status = false;
@@ -1197,8 +1197,8 @@ public class BatterySettings extends Activity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			// Registration happens only in onCreate. The catch covers receivers that are already
 			// unregistered.

@@ -1,0 +1,16 @@
+package com.calnevio.simplebattery;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Started by BatterySettings.show(). It offers no binding.
+ */
+public class myservice extends Service {
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
