@@ -326,9 +326,9 @@ public class BatterySettings extends Activity {
 	}
 
 	public void update_gps() {
-		// GPS cannot be switched here, so the settings screen is opened instead. onActivityResult
-		// then reads the real state back into the checkbox.
-		Intent myIntent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+		// GPS cannot be switched here, so the location settings screen is opened instead.
+		// onActivityResult then reads the real state back into the checkbox.
+		Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		startActivityForResult(myIntent, 1);
 
 	}
@@ -383,8 +383,9 @@ public class BatterySettings extends Activity {
 		public void onReceive(Context arg0, Intent intent) {
 			// running is set in onCreate, and these receivers do nothing while it is false.
 			if (running) {
+				// Power connected comes without a status extra, so charging is the default.
 				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
-						-1);
+						BatteryManager.BATTERY_STATUS_CHARGING);
 				isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
 				update_charge_status();
 			}
@@ -764,13 +765,13 @@ public class BatterySettings extends Activity {
 		int selected = 0;
 		Button b = (Button) findViewById(R.id.ToggleButton);
 		String sel = b.getText().toString();
-		if (sel == "Custom") {
+		if (sel.equals("Custom")) {
 			selected = 0;
 		}
-		if (sel == "Power Saver") {
+		if (sel.equals("Power Saver")) {
 			selected = 1;
 		}
-		if (sel == "Maxed Out") {
+		if (sel.equals("Maxed Out")) {
 			selected = 2;
 		}
 
@@ -874,8 +875,9 @@ public class BatterySettings extends Activity {
 			@Override
 			public void run() {
 
-				data = new ArrayList<ArrayList<String>>();
-				drawables = new ArrayList<Drawable>();
+				// Each refresh fills its own lists, so overlapping refreshes do not mix rows.
+				final ArrayList<ArrayList<String>> data = new ArrayList<ArrayList<String>>();
+				final ArrayList<Drawable> drawables = new ArrayList<Drawable>();
 
 				int count = 0;
 				int i = 0;
@@ -942,6 +944,9 @@ public class BatterySettings extends Activity {
 
 					@Override
 					public void run() {
+						// kill_all acts on the rows shown last, and only their rows stay.
+						settings.data = data;
+						uicontainer.removeAllViews();
 						LinearLayout container = new LinearLayout(settings);
 						container.setOrientation(LinearLayout.VERTICAL);
 
@@ -1037,8 +1042,9 @@ public class BatterySettings extends Activity {
 			@Override
 			public void run() {
 
-				data2 = new ArrayList<ArrayList<String>>();
-				drawables2 = new ArrayList<Drawable>();
+				// Each refresh fills its own lists, so overlapping refreshes do not mix rows.
+				final ArrayList<ArrayList<String>> data2 = new ArrayList<ArrayList<String>>();
+				final ArrayList<Drawable> drawables2 = new ArrayList<Drawable>();
 
 				int count = 0;
 				Iterator x = processes.iterator();
@@ -1099,6 +1105,7 @@ public class BatterySettings extends Activity {
 
 					@Override
 					public void run() {
+						uicontainer.removeAllViews();
 						LinearLayout container = new LinearLayout(settings);
 						container.setOrientation(LinearLayout.VERTICAL);
 

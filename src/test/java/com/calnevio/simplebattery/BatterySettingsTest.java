@@ -55,7 +55,8 @@ public class BatterySettingsTest {
 		Intent intent = new Intent(action);
 		if (level >= 0)
 			intent.putExtra("level", level);
-		intent.putExtra(BatteryManager.EXTRA_STATUS, status);
+		if (status >= 0)
+			intent.putExtra(BatteryManager.EXTRA_STATUS, status);
 		app.sendStickyBroadcast(intent);
 		shadowOf(app.getMainLooper()).idle();
 	}
@@ -137,6 +138,11 @@ public class BatterySettingsTest {
 		battery(Intent.ACTION_POWER_DISCONNECTED, 80, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertEquals(0, flip.getDisplayedChild());
 		battery(Intent.ACTION_POWER_CONNECTED, 80, BatteryManager.BATTERY_STATUS_CHARGING);
+		assertEquals(1, flip.getDisplayedChild());
+		battery(Intent.ACTION_POWER_DISCONNECTED, -1, -1);
+		assertEquals(0, flip.getDisplayedChild());
+		// The system sends power connected with no extras.
+		battery(Intent.ACTION_POWER_CONNECTED, -1, -1);
 		assertEquals(1, flip.getDisplayedChild());
 		battery(Intent.ACTION_BATTERY_CHANGED, 80, BatteryManager.BATTERY_STATUS_NOT_CHARGING);
 		assertEquals(0, flip.getDisplayedChild());
@@ -227,7 +233,7 @@ public class BatterySettingsTest {
 		ShadowActivity shadow = shadowOf(a);
 		row(a, R.id.toggleGPS);
 		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_SECURITY_SETTINGS, started.intent.getAction());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.intent.getAction());
 		assertEquals(1, started.requestCode);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
