@@ -70,7 +70,7 @@ public class BatterySettings extends Activity {
 	int tab;
 	int brightness_number;
 	ActivityManager am;
-	List l;
+	List process_snapshot;
 	List<Integer> hide;
 	PackageManager pm;
 	LinearLayout cached_apps_container;
@@ -107,12 +107,12 @@ public class BatterySettings extends Activity {
 	}
 
 	/**
-	 * This searches l, the process snapshot taken by the last update_apps or update_processes, so
+	 * This searches process_snapshot, taken by the last update_apps or update_processes, so
 	 * one of them must have run first. It returns 0 when no process with an installed application
 	 * has that name.
 	 */
 	private int getPid(String appName) {
-		Iterator i = l.iterator();
+		Iterator i = process_snapshot.iterator();
 		ActivityManager am = (ActivityManager) this
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List
@@ -143,7 +143,7 @@ public class BatterySettings extends Activity {
 	 */
 	private String getAppName(int pID) {
 		String processName = "";
-		Iterator i = l.iterator();
+		Iterator i = process_snapshot.iterator();
 		RunningAppProcessInfo info;
 		while (i.hasNext()) {
 			info = (RunningAppProcessInfo) i.next();
@@ -162,7 +162,7 @@ public class BatterySettings extends Activity {
 		return processName;
 	}
 
-	public void show() {
+	public void start_service() {
 		Intent starter = new Intent(this, myservice.class);
 		startService(starter);
 
@@ -180,7 +180,7 @@ public class BatterySettings extends Activity {
 		ViewFlipper flipper = (ViewFlipper) findViewById(R.id.mainflipper);
 		// The drawing cache is kept for the flipper's page switches.
 		flipper.setDrawingCacheEnabled(true);
-		show();
+		start_service();
 		am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 		tab1(new View(this));
 		int number = 50;
@@ -224,8 +224,8 @@ public class BatterySettings extends Activity {
 		};
 		seek.setOnSeekBarChangeListener(seekbarlistener);
 
-		IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
-		IntentFilter batteryFilter2 = new IntentFilter(Intent.ACTION_POWER_DISCONNECTED);
+		IntentFilter powerConnectedFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+		IntentFilter powerDisconnectedFilter = new IntentFilter(Intent.ACTION_POWER_DISCONNECTED);
 		// This is assumed until the first battery broadcast arrives and sets the real state.
 		isCharging = true;
 		tab = 0;
@@ -233,8 +233,8 @@ public class BatterySettings extends Activity {
 		// Because all three calls share one try, the first failure skips the rest.
 		try {
 			unregisterReceiver(mBatInfoReceiver);
-			unregisterReceiver(mBatInfoReceiver2);
-			unregisterReceiver(mBatInfoReceiver3);
+			unregisterReceiver(mPowerConnectedReceiver);
+			unregisterReceiver(mPowerDisconnectedReceiver);
 		} catch (Exception e) {
 		}
 		try {
@@ -242,8 +242,8 @@ public class BatterySettings extends Activity {
 			// so the percentage fills in without waiting for a change.
 			registerReceiver(mBatInfoReceiver, new IntentFilter(
 					Intent.ACTION_BATTERY_CHANGED));
-			registerReceiver(mBatInfoReceiver2, batteryFilter);
-			registerReceiver(mBatInfoReceiver3, batteryFilter2);
+			registerReceiver(mPowerConnectedReceiver, powerConnectedFilter);
+			registerReceiver(mPowerDisconnectedReceiver, powerDisconnectedFilter);
 		} catch (Exception e) {
 		}
 
@@ -364,20 +364,20 @@ public class BatterySettings extends Activity {
 		// The seek bar value goes back to the 0..255 system scale: 50 gives 127.
 		int brightness = (int) ((seek.getProgress() / 100.0f) * 255.0f);
 
-		float brightness2 = seek.getProgress() / 100.0f;
+		float window_brightness = seek.getProgress() / 100.0f;
 		// Only the window brightness is floored at 0.05, so this screen never goes fully dark. The
 		// system setting still receives the unclamped value.
-		if (brightness2 < 0.05f)
-			brightness2 = 0.05f;
+		if (window_brightness < 0.05f)
+			window_brightness = 0.05f;
 		brightness_number = seek.getProgress();
 		android.provider.Settings.System.putInt(getContentResolver(),
 				android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = brightness2;
+		lp.screenBrightness = window_brightness;
 		getWindow().setAttributes(lp);
 	}
 
-	private BroadcastReceiver mBatInfoReceiver2 = new BroadcastReceiver() {
+	private BroadcastReceiver mPowerConnectedReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
@@ -392,7 +392,7 @@ public class BatterySettings extends Activity {
 		}
 	};
 
-	private BroadcastReceiver mBatInfoReceiver3 = new BroadcastReceiver() {
+	private BroadcastReceiver mPowerDisconnectedReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
@@ -647,8 +647,8 @@ public class BatterySettings extends Activity {
 
 		status = false;
 		try {
-			LocationManager manager2 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			if (manager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				status = true;
 			} else
 				status = false;
@@ -862,7 +862,7 @@ public class BatterySettings extends Activity {
 		LinearLayout uicontainer = (LinearLayout) findViewById(R.id.tasks_container);
 		uicontainer.removeAllViews();
 
-		l = am.getRunningAppProcesses();
+		process_snapshot = am.getRunningAppProcesses();
 		pm = this.getPackageManager();
 
 		final ActivityManager mgr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -887,11 +887,11 @@ public class BatterySettings extends Activity {
 					// with no match get pid 0.
 					int pid = getPid(recentTasks.get(i).baseActivity.getPackageName());
 					int[] pids = { pid };
-					Debug.MemoryInfo[] MI = mgr.getProcessMemoryInfo(pids);
+					Debug.MemoryInfo[] memoryInfo = mgr.getProcessMemoryInfo(pids);
 					String appname = getAppName(pid);
 					ApplicationInfo appInfo = null;
 					String text = "Unnamed";
-					float usage_float = MI[0].getTotalPrivateDirty();
+					float usage_float = memoryInfo[0].getTotalPrivateDirty();
 					// kB to MB: 51200 kB prints as "50.00 MB".
 					String usage = String.format("%.2f MB", usage_float / 1024.0f);
 
@@ -1026,7 +1026,7 @@ public class BatterySettings extends Activity {
 		LinearLayout uicontainer = (LinearLayout) findViewById(R.id.tasks_container2);
 		uicontainer.removeAllViews();
 
-		l = am.getRunningAppProcesses();
+		process_snapshot = am.getRunningAppProcesses();
 		pm = this.getPackageManager();
 
 		final ActivityManager mgr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -1053,12 +1053,12 @@ public class BatterySettings extends Activity {
 							.next());
 
 					int[] pids = { p.pid };
-					Debug.MemoryInfo[] MI = mgr.getProcessMemoryInfo(pids);
+					Debug.MemoryInfo[] memoryInfo = mgr.getProcessMemoryInfo(pids);
 					int pid = p.pid;
 					String appname = getAppName(pid);
 					ApplicationInfo appInfo = null;
 					String text = "Unnamed";
-					float usage_float = MI[0].getTotalPrivateDirty();
+					float usage_float = memoryInfo[0].getTotalPrivateDirty();
 					String usage = String.format("%.2f MB", usage_float / 1024.0f);
 
 					try {
@@ -1183,8 +1183,8 @@ public class BatterySettings extends Activity {
 		// unchecked if the lookup throws.
 		boolean status = false;
 		try {
-			LocationManager manager2 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			if (manager2.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				status = true;
 			} else
 				status = false;
@@ -1210,8 +1210,8 @@ public class BatterySettings extends Activity {
 			// Registration happens only in onCreate. The catch covers receivers that are already
 			// unregistered.
 			unregisterReceiver(mBatInfoReceiver);
-			unregisterReceiver(mBatInfoReceiver2);
-			unregisterReceiver(mBatInfoReceiver3);
+			unregisterReceiver(mPowerConnectedReceiver);
+			unregisterReceiver(mPowerDisconnectedReceiver);
 		} catch (Exception e) {
 		}
 	}

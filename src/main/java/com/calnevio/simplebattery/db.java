@@ -14,9 +14,9 @@ public class db extends SQLiteOpenHelper {
 	SQLiteDatabase db;
 	private static db mInstance = null;
 	
-	public db(Context paramContext)
+	public db(Context context)
 	{
-		super(paramContext, DB_NAME, null, DB_VERSION);
+		super(context, DB_NAME, null, DB_VERSION);
 	}
 	
 	/**

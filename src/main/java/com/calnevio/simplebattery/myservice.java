@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Started by BatterySettings.show(). It offers no binding.
+ * Started by BatterySettings.start_service(). It offers no binding.
  */
 public class myservice extends Service {
 
