@@ -113,11 +113,6 @@ public class BatterySettings extends Activity {
 	 */
 	private int getPid(String appName) {
 		Iterator i = process_snapshot.iterator();
-		ActivityManager am = (ActivityManager) this
-				.getSystemService(Context.ACTIVITY_SERVICE);
-		List
-				<RunningAppProcessInfo> pids = am
-						.getRunningAppProcesses();
 		PackageManager pm = this.getPackageManager();
 		RunningAppProcessInfo info;
 		while (i.hasNext()) {
@@ -175,7 +170,6 @@ public class BatterySettings extends Activity {
 		hide = new ArrayList<Integer>();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.battery_main);
-		new Installation();
 		Installation.id(this);
 		ViewFlipper flipper = (ViewFlipper) findViewById(R.id.mainflipper);
 		// The drawing cache is kept for the flipper's page switches.
@@ -251,7 +245,6 @@ public class BatterySettings extends Activity {
 		String path = "/proc/meminfo";
 		String text = "";
 		String[] vals = null;
-		int count = 0;
 		long initial_memory = 0;
 		long free_memory = 0;
 		try {
@@ -264,9 +257,6 @@ public class BatterySettings extends Activity {
 			}
 
 			vals = text.split("\\s+");
-			for (String val : vals) {
-				count += 1;
-			}
 
 			// The first two lines of /proc/meminfo are joined with a leading space, so split gives
 			// "" at index 0. Index 1 is "MemTotal:", 2 its value, 3 "kB", 4 "MemFree:" and 5 its
@@ -293,7 +283,7 @@ public class BatterySettings extends Activity {
 
 	public void update_wifi() {
 		CheckBox c = (CheckBox) findViewById(R.id.toggleWiFi);
-		Boolean status = c.isChecked();
+		boolean status = c.isChecked();
 		try {
 
 			WifiManager wifiManager = (WifiManager) this
@@ -308,7 +298,6 @@ public class BatterySettings extends Activity {
 
 	public void update_bluetooth() {
 		CheckBox c = (CheckBox) findViewById(R.id.toggleBluetooth);
-		Boolean status = c.isChecked();
 		try {
 
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
@@ -335,7 +324,7 @@ public class BatterySettings extends Activity {
 
 	public void update_data() {
 		CheckBox c = (CheckBox) findViewById(R.id.toggleData);
-		Boolean status = c.isChecked();
+		boolean status = c.isChecked();
 		try {
 			ConnectivityManager conman = (ConnectivityManager) this
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -422,7 +411,7 @@ public class BatterySettings extends Activity {
 				level = intent.getIntExtra("level", 0);
 				// level is read as a count out of 100, so 85 becomes 0.85. A missing extra yields
 				// 0.
-				percent = (float) level * 0.01f;
+				percent = level * 0.01f;
 
 				update_percentage();
 			}
@@ -430,8 +419,7 @@ public class BatterySettings extends Activity {
 	};
 
 	public void update_percentage() {
-		float percent2;
-		percent2 = percent;
+		float percent2 = percent;
 
 		// perc is the unused share of brightness. At brightness 0 it is 1.0, and wifi, 3G and
 		// video then gain up to 8% of avg_percent. At full brightness it adds nothing.
@@ -637,7 +625,7 @@ public class BatterySettings extends Activity {
 		} catch (Exception e) {
 
 		}
-		if (status == true) {
+		if (status) {
 			CheckBox c = (CheckBox) findViewById(R.id.toggleData);
 			c.setChecked(true);
 		} else {
@@ -837,8 +825,6 @@ public class BatterySettings extends Activity {
 		// thread rebuilds the list.
 		LinearLayout uicontainer = (LinearLayout) findViewById(R.id.tasks_container);
 		uicontainer.removeAllViews();
-
-		Button button = (Button) findViewById(R.id.refresh_button1);
 		update_apps();
 
 	}
@@ -847,8 +833,6 @@ public class BatterySettings extends Activity {
 
 		LinearLayout uicontainer = (LinearLayout) findViewById(R.id.tasks_container2);
 		uicontainer.removeAllViews();
-
-		Button button = (Button) findViewById(R.id.refresh_button2);
 		update_processes();
 
 	}
@@ -866,8 +850,7 @@ public class BatterySettings extends Activity {
 		pm = this.getPackageManager();
 
 		final ActivityManager mgr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		final ActivityManager systemService = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		final List<ActivityManager.RunningTaskInfo> recentTasks = systemService.getRunningTasks(Integer.MAX_VALUE);
+		final List<ActivityManager.RunningTaskInfo> recentTasks = mgr.getRunningTasks(Integer.MAX_VALUE);
 		final PackageManager pm = getPackageManager();
 
 		final BatterySettings settings = this;
@@ -879,7 +862,6 @@ public class BatterySettings extends Activity {
 				final ArrayList<ArrayList<String>> data = new ArrayList<ArrayList<String>>();
 				final ArrayList<Drawable> drawables = new ArrayList<Drawable>();
 
-				int count = 0;
 				int i = 0;
 				while (i < recentTasks.size()) {
 
@@ -911,7 +893,7 @@ public class BatterySettings extends Activity {
 						continue;
 					}
 
-					Boolean added = false;
+					boolean added = false;
 					try {
 						appInfo = pm.getApplicationInfo(appname, 0);
 						Drawable icon = pm.getApplicationIcon(appInfo);
@@ -935,7 +917,6 @@ public class BatterySettings extends Activity {
 					list.add(progress_num + "");
 					list.add(pid + "");
 					data.add(list);
-					count++;
 					i++;
 				}
 				// The lists are built on a background thread, but views may only be touched on the
@@ -1030,7 +1011,6 @@ public class BatterySettings extends Activity {
 		pm = this.getPackageManager();
 
 		final ActivityManager mgr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		final ActivityManager systemService = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		final PackageManager pm = getPackageManager();
 
 		// get a list of the running apps
@@ -1046,7 +1026,6 @@ public class BatterySettings extends Activity {
 				final ArrayList<ArrayList<String>> data2 = new ArrayList<ArrayList<String>>();
 				final ArrayList<Drawable> drawables2 = new ArrayList<Drawable>();
 
-				int count = 0;
 				Iterator x = processes.iterator();
 				while (x.hasNext()) {
 					ActivityManager.RunningAppProcessInfo p = (ActivityManager.RunningAppProcessInfo) (x
@@ -1074,7 +1053,7 @@ public class BatterySettings extends Activity {
 						continue;
 					}
 
-					Boolean added = false;
+					boolean added = false;
 					try {
 						appInfo = pm.getApplicationInfo(appname, 0);
 						Drawable icon = pm.getApplicationIcon(appInfo);
@@ -1097,7 +1076,6 @@ public class BatterySettings extends Activity {
 					// opening the application details screen.
 					list.add(appname + "");
 					data2.add(list);
-					count++;
 
 				}
 
