@@ -359,8 +359,8 @@ public class BatterySettings extends Activity {
 		if (window_brightness < 0.05f)
 			window_brightness = 0.05f;
 		brightness_number = seek.getProgress();
-		android.provider.Settings.System.putInt(getContentResolver(),
-				android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
+		Settings.System.putInt(getContentResolver(),
+				Settings.System.SCREEN_BRIGHTNESS, brightness);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.screenBrightness = window_brightness;
 		getWindow().setAttributes(lp);
@@ -408,7 +408,7 @@ public class BatterySettings extends Activity {
 				isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
 				update_charge_status();
 
-				level = intent.getIntExtra("level", 0);
+				level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				// level is read as a count out of 100, so 85 becomes 0.85. A missing extra yields
 				// 0.
 				percent = level * 0.01f;
@@ -616,9 +616,8 @@ public class BatterySettings extends Activity {
 		ConnectivityManager conMan = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
-			// Network type 0 is mobile. Data counts as off only when mobile is disconnected with
-			// the reason "dataDisabled".
-			NetworkInfo info = conMan.getNetworkInfo(0);
+			// Data counts as off only when mobile is disconnected with the reason "dataDisabled".
+			NetworkInfo info = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (info.getState() == NetworkInfo.State.DISCONNECTED
 					&& info.getReason().equals("dataDisabled"))
 				status = false;
