@@ -83,10 +83,6 @@ public class BatterySettings extends Activity {
 	String current_page = "";
 
 	ArrayList<ArrayList<String>> data = new ArrayList<ArrayList<String>>();
-	ArrayList<Drawable> drawables = new ArrayList<Drawable>();
-
-	ArrayList<ArrayList<String>> data2 = new ArrayList<ArrayList<String>>();
-	ArrayList<Drawable> drawables2 = new ArrayList<Drawable>();
 
 	/**
 	 * Only rows whose pid field parses are killed. Any other row is skipped silently.
